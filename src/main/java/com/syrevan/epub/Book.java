@@ -320,9 +320,6 @@ public class Book {
 				}
 			}
 		}
-		else {
-			return;
-		}
 		
 		for (int i=0; i<spine.size(); i++) {
 			ItemRef ref = (ItemRef)spine.get(i);

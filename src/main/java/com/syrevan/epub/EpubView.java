@@ -3,8 +3,10 @@ package com.syrevan.epub;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Matrix;
@@ -61,7 +63,7 @@ public class EpubView extends RelativeLayout implements ReaderListener,PageEvent
     ArrayList<DivInfo> divList = new ArrayList<DivInfo>();
 
     public FixedWebView webView;
-    private WebView cacheWebView;
+    WebView cacheWebView;
     private WebView pagesWebView;
     public State state;
     public JsBridge curlView;
@@ -97,7 +99,7 @@ public class EpubView extends RelativeLayout implements ReaderListener,PageEvent
     private String rightPagePath = "about:blank";
     boolean pageLoading;
     private int maxWidthForCache = 256;
-    private int renderTimeMs;
+    int renderTimeMs;
     int captureDelayMs;
     public float totalContentWidth;
     public float totalContentHeight;
@@ -263,6 +265,7 @@ public class EpubView extends RelativeLayout implements ReaderListener,PageEvent
         try{
             int port0 = Setting.getPort0();
             int port1 = Setting.getPort1();
+            if (contentListener==null && contentListenerClass!=null) contentListener = (ContentListener) contentListenerClass.getDeclaredConstructor().newInstance();
 
             if (contentListener!=null) {
                 contentServer = new LocalServer(port0,uiHandler,baseDirectory,contentListener, serverCallback,true);
@@ -1083,6 +1086,8 @@ public class EpubView extends RelativeLayout implements ReaderListener,PageEvent
     }
 
     private void loadCenterAndStackImages(){
+        if (pagesCenterImage==null && pagesCenterImagePath!=null) pagesCenterImage = BitmapFactory.decodeFile(pagesCenterImagePath);
+        if (pagesStackImage==null && pagesStackImagePath!=null) pagesStackImage = BitmapFactory.decodeFile(pagesStackImagePath);
         applyCenterImage();
         applyStackImage();
 
@@ -1216,7 +1221,7 @@ public class EpubView extends RelativeLayout implements ReaderListener,PageEvent
         Toast.makeText(getContext(),msg,Toast.LENGTH_SHORT).show();
     }
 
-    private int findSpineIndex(String url){
+    int findSpineIndex(String url){
 
         String trimmedUrl = sanitizePath(url);
         if (trimmedUrl==null) return -1;
@@ -1277,7 +1282,7 @@ public class EpubView extends RelativeLayout implements ReaderListener,PageEvent
         return pi;
     }
 
-    private boolean isNextPage(String url){
+    boolean isNextPage(String url){
         int spineIndex = findSpineIndex(url);
         if (spineIndex == noPageIndex) {
             return true;
@@ -1287,12 +1292,12 @@ public class EpubView extends RelativeLayout implements ReaderListener,PageEvent
         return false;
     }
 
-private void postPageChange(int spinePageIndex){
+void postPageChange(int spinePageIndex){
     this.pendingPageIndex = spinePageIndex;
     delayHandler.postDelayed(pageChangeRunnable,1);
 }
 
-private void openExternalUrl(String url) {
+void openExternalUrl(String url) {
     Uri uri = Uri.parse(url);
     Intent intentUrl = new Intent(Intent.ACTION_VIEW, uri);
     getContext().startActivity(intentUrl);
@@ -1826,7 +1831,7 @@ void restoreElementColor(){
 void changeElementColor(String hash,String color,int pageIndex){
 
     boolean isLeft = pageIndex%2 ==1;
-    String js =   String.format("changeElementColor('%s','%s',%s);",color,hash,new Boolean(isLeft).toString());
+    String js =   String.format("changeElementColor('%s','%s',%s);",hash,color,new Boolean(isLeft).toString());
     evaluateScript(js);
 }
 
@@ -2395,7 +2400,7 @@ public void lockRotation(){
 
 public void unlockRotation(){
     Activity ac = (Activity) getContext();
-    ac.setRequestedOrientation(rotationLocked?savedOrientation:Activity.SCREEN_ORIENTATION_UNSPECIFIED);
+    ac.setRequestedOrientation(rotationLocked?savedOrientation:ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 }
 
 public void setRotationLocked(boolean flag){
@@ -2583,7 +2588,7 @@ final void loadPageIntoCache(final int pageIndex){
 
 public String getChapterURL(int index){
     if (index < 0 || index >= book.spine.size()) return null;
-    return getSpineItemAt(index).fullPath;
+    return ((ItemRef) book.spine.get(index)).fullPath;
 }
 
 public boolean isLicensed(){
@@ -2596,7 +2601,7 @@ public boolean isFirstPage(){
 }
 
 public boolean isLastPage(){
-    return currentPageIndex>=(getPageCount()-2);
+    return currentPageIndex>=(getPageCount()-(isSinglePaged()?3:2));
 }
 
 public void curlToLeft(){

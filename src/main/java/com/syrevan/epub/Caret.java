@@ -1,0 +1,5 @@
+package com.syrevan.epub;
+
+/** The caret a HighlightListener draws. */
+public class Caret {
+}

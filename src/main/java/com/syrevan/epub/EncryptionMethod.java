@@ -1,0 +1,5 @@
+package com.syrevan.epub;
+
+public class EncryptionMethod {
+	public String algorithm;
+}

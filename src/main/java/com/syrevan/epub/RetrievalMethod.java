@@ -1,0 +1,6 @@
+package com.syrevan.epub;
+
+public class RetrievalMethod {
+	public String uri;
+	public String type;
+}

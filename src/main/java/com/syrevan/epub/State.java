@@ -1,0 +1,5 @@
+package com.syrevan.epub;
+
+public enum State {
+	NORMAL, BUSY
+}

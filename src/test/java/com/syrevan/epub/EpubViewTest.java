@@ -1,0 +1,158 @@
+package com.syrevan.epub;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+
+import java.io.IOException;
+import java.net.ConnectException;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+public class EpubViewTest {
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+	private Activity activity;
+	private String base;
+	private final List<PageInformation> moves = new ArrayList<>();
+	private final PageMovedListener recorder = new PageMovedListener() {
+		@Override
+		public void onPageMoved(PageInformation pi) {
+			moves.add(pi);
+		}
+
+		@Override
+		public void onChapterLoaded(int chapterIndex) {
+		}
+	};
+
+	@Before
+	public void setUp() {
+		Setting.resetPorts();
+		activity = Robolectric.buildActivity(Activity.class).setup().get();
+		base = TestBook.copyTo(folder.getRoot());
+	}
+
+	@After
+	public void tearDown() {
+		activity.setContentView(new View(activity));
+	}
+
+	private static List<String> scripts(EpubView view) {
+		return RecordingWebView.of(view.webView).scripts;
+	}
+
+	private static String frame(EpubView view, String side, int div, int page) {
+		return "loadContentTo" + side + "Frame(" + div + ",'" + view.getChapterURL(page) + "-normal');";
+	}
+
+	@Test
+	public void opensTheBookThroughTheServerAndShowsTheFirstPage() {
+		EpubView view = TestBook.open(activity, base, v -> v.setPageMovedListener(recorder));
+		assertEquals("The Little Red Boat", view.getBook().title);
+		assertEquals("http://localhost:" + Setting.getPort0() + "/blank.html", RecordingWebView.of(view.webView).getLastLoadedUrl());
+		assertTrue(view.initialized);
+		assertTrue(scripts(view).contains(frame(view, "Left", 0, 0)));
+		assertTrue(scripts(view).contains("bringDivToFront(0);"));
+		assertEquals(1, moves.size());
+		assertEquals(0, moves.get(0).pageIndex);
+		assertEquals(5, moves.get(0).numberOfPagesInChapter);
+
+		assertEquals(5, view.getNavPoints().getSize());
+		assertEquals("http://localhost:" + Setting.getPort0() + "/sample/OEBPS/images/cover.png", view.getCoverURL());
+		assertTrue(view.getChapterURL(3).endsWith("/sample/OEBPS/p4.xhtml"));
+		assertNull(view.getChapterURL(5));
+		assertNull(view.getChapterURL(-1));
+		assertEquals(5, view.getNumberOfChaptersInBook());
+		assertEquals(ScriptProvider.getVersion(), view.getVersion());
+
+		view.executeJavascript("mark()");
+		assertEquals("execute('mark()',true); ", scripts(view).get(scripts(view).size() - 1));
+	}
+
+	@Test
+	public void setStartPageIndexOpensOnThatPage() {
+		EpubView view = TestBook.open(activity, base, v -> {
+			v.setPageMovedListener(recorder);
+			v.setStartPageIndex(3);
+		});
+		assertTrue(scripts(view).contains(frame(view, "Left", 0, 3)));
+		assertEquals(3, moves.get(0).pageIndex);
+	}
+
+	@Test
+	@Config(qualifiers = "land")
+	public void inLandscapeADivHoldsTwoPagesWithTheCenterAndStackImagesFromTheirPaths() {
+		String image = base + "/sample/OEBPS/images/cover.png";
+		EpubView view = TestBook.open(activity, base, v -> {
+			v.setStartPageIndex(2);
+			v.setPagesCenterImagePath(image);
+			v.setPagesStackImagePath(image);
+		});
+		assertTrue(view.isDoublePaged());
+		assertTrue(scripts(view).contains(frame(view, "Left", 0, 1)));
+		assertTrue(scripts(view).contains(frame(view, "Right", 0, 2)));
+		assertTrue(view.pageHtml.contains("<div id='PagesCenterLayer0'"));
+		assertTrue(view.pageHtml.contains("<div id='LeftStackLayer0'"));
+		assertTrue(view.pageHtml.contains("<img src=\"data:image/png;base64,"));
+		assertTrue(view.pageHtml.contains("<img src='data:image/png;base64,"));
+
+		view.executeJavascript("mark()");
+		assertEquals("execute('mark()',true); execute('mark()',false); ", scripts(view).get(scripts(view).size() - 1));
+	}
+
+	@Test
+	public void withCurlTheStateListenerHearsBusyThenNormalAndTheCurlViewFollows() {
+		List<State> states = new ArrayList<>();
+		EpubView view = TestBook.open(activity, base, v -> {
+			v.setPageTransition(PageTransition.Curl, true);
+			v.setStateListener(states::add);
+		});
+		assertEquals(List.of(State.BUSY, State.NORMAL), states);
+		assertEquals(1, view.curlView.getCurrentIndex());
+		assertEquals(State.NORMAL, view.state);
+	}
+
+	@Test
+	public void onlyAWellFormedValidKeyIsLicensed() {
+		String[] keys = {null, "", "1234-5678-9ABC-DEF0-", "12345-678-9ABC-DEF0", "GHIJ-5678-9ABC-DEF0", "1234-5678-9ABC-DEF0"};
+		for (String key : keys) {
+			EpubView view = new EpubView(activity);
+			view.setLicenseKey(key);
+			assertFalse(key, view.isLicensed());
+		}
+	}
+
+	@Test
+	public void detachingStopsTheServersAndResetsThePorts() throws IOException {
+		EpubView view = TestBook.open(activity, base, v -> v.setContentListenerForCache(new TestBook.FileListener()));
+		int port0 = Setting.getPort0();
+		int port1 = Setting.getPort1();
+		assertEquals(200, LocalServerTest.get(port1, "/sample/OEBPS/p1.xhtml").status);
+		activity.setContentView(new View(activity));
+		for (int port : new int[] {port0, port1}) {
+			try {
+				LocalServerTest.get(port, "/sample/OEBPS/p1.xhtml");
+				throw new AssertionError("port " + port + " still answers");
+			}
+			catch (ConnectException expected) {
+				// refused
+			}
+		}
+	}
+}
