@@ -10,6 +10,7 @@ import android.content.pm.ActivityInfo;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.animation.Animation;
 import android.webkit.WebViewClient;
 
 import java.util.ArrayList;
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class PageTurnTest {
@@ -87,37 +89,44 @@ public class PageTurnTest {
 		TestBook.idle(6000);
 	}
 
-	private void turnsForthAndBack(PageTransition transition, boolean landscape) {
-		EpubView view = open(transition, v -> { });
-		int step = landscape ? 2 : 1;
+	/** Turns right, right again and back left, checking the pages shown after the first two turns. */
+	private void turnsForthAndBack(EpubView view, int next, int afterNext, Runnable duringFirstTurn) {
 		view.curlToRight();
+		duringFirstTurn.run();
 		TestBook.idle(6000);
-		assertEquals(step - 1 + (landscape ? 0 : 1), shownPage(pages));
+		assertEquals(next, shownPage(pages));
 		assertEquals(2, view.curlView.getCurrentIndex());
 		assertSettled(view);
 		view.curlToRight();
 		TestBook.idle(6000);
-		assertEquals(landscape ? 3 : 2, shownPage(pages));
+		assertEquals(afterNext, shownPage(pages));
 		view.curlToLeft();
 		TestBook.idle(6000);
-		assertEquals(landscape ? 1 : 1, shownPage(pages));
+		assertEquals(next, shownPage(pages));
 		assertSettled(view);
 	}
 
 	@Test
 	public void curlTurnsForthAndBack() {
-		turnsForthAndBack(PageTransition.Curl, false);
+		turnsForthAndBack(open(PageTransition.Curl, v -> { }), 1, 2, () -> { });
 	}
 
 	@Test
-	public void slideTurnsForthAndBack() {
-		turnsForthAndBack(PageTransition.Slide, false);
+	public void slideTurnsForthAndBackSlidingTheWebViewOutAndIn() {
+		EpubView view = open(PageTransition.Slide, v -> { });
+		turnsForthAndBack(view, 1, 2, () -> {
+			// Robolectric does not run view animations: the test ends the slide-out as the host would.
+			Animation slideOut = view.webView.getAnimation();
+			assertEquals(350, slideOut.getDuration());
+			ReflectionHelpers.<Animation.AnimationListener>getField(slideOut, "mListener").onAnimationEnd(slideOut);
+			assertEquals("slid back in", 150, view.webView.getAnimation().getDuration());
+		});
 	}
 
 	@Test
 	@Config(qualifiers = "land")
 	public void inLandscapeATurnShowsTheNextSpread() {
-		turnsForthAndBack(PageTransition.Curl, true);
+		turnsForthAndBack(open(PageTransition.Curl, v -> { }), 1, 3, () -> { });
 	}
 
 	@Test

@@ -1,0 +1,113 @@
+package com.syrevan.epub;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.view.View;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowWebView;
+
+@RunWith(RobolectricTestRunner.class)
+public class CachingTest {
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+	private Activity activity;
+	private EpubView view;
+	private final List<String> events = new ArrayList<>();
+	private final List<Bitmap> bitmaps = new ArrayList<>();
+
+	@Before
+	public void setUp() {
+		Setting.resetPorts();
+		activity = Robolectric.buildActivity(Activity.class).setup().get();
+		view = TestBook.open(activity, TestBook.copyTo(folder.getRoot()), v -> {
+			v.setContentListenerForCache(new TestBook.FileListener());
+			v.setTimeForRendering(300);
+			v.setCacheListener(new CacheListener() {
+				@Override
+				public void onCachingStarted(int numberOfUncached) {
+					events.add("started " + numberOfUncached);
+				}
+
+				@Override
+				public void onCached(int index, Bitmap bitmap, double progress) {
+					events.add("cached " + index);
+					bitmaps.add(bitmap);
+				}
+
+				@Override
+				public void onCachingFinished(int numberOfCached) {
+					events.add("finished");
+				}
+
+				@Override
+				public boolean cacheExist(int index) {
+					return index == 1;
+				}
+			});
+		});
+	}
+
+	@After
+	public void tearDown() {
+		activity.setContentView(new View(activity));
+	}
+
+	/**
+	 * Lets the cache timer tick in real time while the main looper runs, playing the web view's
+	 * part: each page the cache web view is given is finished at once. Answers the URLs it loaded
+	 * until done or ms have passed.
+	 */
+	private List<String> cacheUntil(BooleanSupplier done, long ms) throws InterruptedException {
+		ShadowWebView cacheWebView = shadowOf(view.cacheWebView);
+		List<String> loaded = new ArrayList<>();
+		for (long end = System.currentTimeMillis() + ms; !done.getAsBoolean() && System.currentTimeMillis() < end;) {
+			Thread.sleep(20);
+			TestBook.idle(100);
+			String url = cacheWebView.getLastLoadedUrl();
+			if (url != null && (loaded.isEmpty() || !url.equals(loaded.get(loaded.size() - 1)))) {
+				loaded.add(url);
+				cacheWebView.getWebViewClient().onPageFinished(view.cacheWebView, url);
+			}
+		}
+		return loaded;
+	}
+
+	@Test
+	public void eachUncachedPageIsRenderedFromTheCacheServerAndHandedOver() throws InterruptedException {
+		view.startCaching();
+		List<String> loaded = cacheUntil(() -> events.contains("finished"), 20000);
+		assertEquals(List.of("started 4", "cached 0", "cached 2", "cached 3", "cached 4", "finished"), events);
+		int[] pages = {0, 2, 3, 4};
+		for (int i = 0; i < pages.length; i++) {
+			assertEquals("http://localhost:" + Setting.getPort1() + "/sample/OEBPS/p" + (pages[i] + 1) + ".xhtml", loaded.get(i));
+			assertEquals(600, bitmaps.get(i).getWidth());
+			assertEquals(800, bitmaps.get(i).getHeight());
+		}
+	}
+
+	@Test
+	public void stopCachingEndsItEarly() throws InterruptedException {
+		view.startCaching();
+		cacheUntil(() -> events.contains("cached 0"), 20000);
+		view.stopCaching();
+		List<String> loaded = cacheUntil(() -> false, 1500);
+		assertEquals(List.of("started 4", "cached 0", "finished"), events);
+		assertTrue(loaded.toString(), loaded.size() <= 1);
+	}
+}

@@ -1,0 +1,116 @@
+package com.syrevan.epub;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+@RunWith(RobolectricTestRunner.class)
+public class MediaOverlayTest {
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+	private Activity activity;
+	private EpubView view;
+	private final List<String> heard = new ArrayList<>();
+
+	@Before
+	public void setUp() {
+		Setting.resetPorts();
+		activity = Robolectric.buildActivity(Activity.class).setup().get();
+		view = TestBook.open(activity, TestBook.copyTo(folder.getRoot()), v -> v.setMediaOverlayListener(new MediaOverlayListener() {
+			@Override
+			public void onParallelStarted(Parallel parallel) {
+				heard.add("start " + parallel.identifier);
+			}
+
+			@Override
+			public void onParallelEnded(Parallel parallel) {
+				heard.add("end " + parallel.identifier);
+			}
+
+			@Override
+			public void onParallelsEnded() {
+				heard.add("all ended");
+			}
+		}));
+		String audio = "http://localhost:" + Setting.getPort0() + "/sample/OEBPS/audio/p2.mp3";
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(audio), new ShadowMediaPlayer.MediaInfo(3000, 0));
+	}
+
+	@After
+	public void tearDown() {
+		activity.setContentView(new View(activity));
+	}
+
+	private void showPage(int page) {
+		view.goToPage(page);
+		TestBook.idle(6000);
+	}
+
+	@Test
+	public void playsEachClipOfThePageFromItsBeginToItsEnd() {
+		showPage(1);
+		assertEquals(2, view.parallelCount());
+		assertEquals(view.book.opfDir + "/audio/p2.mp3", view.getParallelByIndex(1).timing.fullPath);
+		view.playFirstParallel();
+		assertEquals(List.of("start par1"), heard);
+		assertTrue(view.isPlayingStarted());
+		TestBook.idle(1300);
+		assertEquals(List.of("start par1", "end par1", "start par2"), heard);
+
+		view.pausePlayingParallel();
+		assertTrue(view.isPlayingPaused());
+		TestBook.idle(5000);
+		assertEquals(3, heard.size());
+		view.resumePlayingParallel();
+		assertFalse(view.isPlayingPaused());
+		TestBook.idle(2000);
+		assertEquals(List.of("start par1", "end par1", "start par2", "end par2", "all ended"), heard);
+		assertFalse(view.isPlayingStarted());
+	}
+
+	@Test
+	public void playsByIndexNextAndPreviousAndStops() {
+		showPage(1);
+		view.playParallelByIndex(1);
+		view.playPrevParallel();
+		view.playNextParallel();
+		assertEquals(List.of("start par2", "start par1", "start par2"), heard);
+		view.stopPlayingParallel();
+		assertFalse(view.isPlayingStarted());
+		TestBook.idle(5000);
+		assertEquals(3, heard.size());
+	}
+
+	@Test
+	public void aPageWithoutOverlayHasNothingToPlay() {
+		showPage(2);
+		assertEquals(0, view.parallelCount());
+		view.playFirstParallel();
+		assertFalse(view.isPlayingStarted());
+		assertEquals(List.of(), heard);
+	}
+
+	@Test
+	public void changeElementColorHandsHashThenColorToThePage() {
+		view.changeElementColor("w1", "#ffff00", 1);
+		List<String> scripts = RecordingWebView.of(view.webView).scripts;
+		assertEquals("changeElementColor('w1','#ffff00',true);", scripts.get(scripts.size() - 1));
+	}
+}
