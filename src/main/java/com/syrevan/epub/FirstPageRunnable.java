@@ -1,19 +1,14 @@
 package com.syrevan.epub;
 
 /** Shows the first pages once the page frame has loaded; from then on the view takes touches. */
-class FirstPageRunnable implements Runnable {
-	final EpubView view;
-
+class FirstPageRunnable extends ReloadPageRunnable {
 	FirstPageRunnable(EpubView view) {
-		this.view = view;
+		super(view);
 	}
 
 	@Override
 	public void run() {
-		view.applyViewportScale();
-		view.showPage(view.currentPageIndex);
-		view.syncCurlView();
-		view.restarting = false;
+		super.run();
 		view.initialized = true;
 	}
 }

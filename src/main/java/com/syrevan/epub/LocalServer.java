@@ -3,6 +3,7 @@ package com.syrevan.epub;
 import android.os.Handler;
 
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -16,6 +17,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 
 /**
  * An HTTP server on this machine's loopback address that serves a book to Book and to the web
@@ -60,11 +62,15 @@ public class LocalServer {
 		final ExecutorService pool = workers;
 		pool.execute(() -> {
 			while (!socket.isClosed()) {
+				Socket client = null;
 				try {
-					Socket client = socket.accept();
-					pool.execute(() -> answer(client));
+					client = socket.accept();
+					final Socket accepted = client;
+					pool.execute(() -> answer(accepted));
 				}
-				catch (IOException | java.util.concurrent.RejectedExecutionException e) {
+				catch (IOException | RejectedExecutionException e) {
+					// stopped: a connection taken meanwhile is closed unanswered
+					closeQuietly(client);
 					return;
 				}
 			}
@@ -72,14 +78,19 @@ public class LocalServer {
 	}
 
 	public synchronized void stop() {
-		try {
-			if (serverSocket != null) serverSocket.close();
-		}
-		catch (IOException e) {
-		}
+		closeQuietly(serverSocket);
 		if (workers != null) workers.shutdownNow();
 		serverSocket = null;
 		workers = null;
+	}
+
+	private static void closeQuietly(Closeable closeable) {
+		try {
+			if (closeable != null) closeable.close();
+		}
+		catch (IOException e) {
+			// already closed
+		}
 	}
 
 	private void answer(Socket client) {

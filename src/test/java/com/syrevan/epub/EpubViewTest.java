@@ -29,17 +29,7 @@ public class EpubViewTest {
 	public TemporaryFolder folder = new TemporaryFolder();
 	private Activity activity;
 	private String base;
-	private final List<PageInformation> moves = new ArrayList<>();
-	private final PageMovedListener recorder = new PageMovedListener() {
-		@Override
-		public void onPageMoved(PageInformation pi) {
-			moves.add(pi);
-		}
-
-		@Override
-		public void onChapterLoaded(int chapterIndex) {
-		}
-	};
+	private final List<Integer> pages = new ArrayList<>();
 
 	@Before
 	public void setUp() {
@@ -63,15 +53,14 @@ public class EpubViewTest {
 
 	@Test
 	public void opensTheBookThroughTheServerAndShowsTheFirstPage() {
-		EpubView view = TestBook.open(activity, base, v -> v.setPageMovedListener(recorder));
+		EpubView view = TestBook.open(activity, base, v -> v.setPageMovedListener(TestBook.recordPages(pages)));
 		assertEquals("The Little Red Boat", view.getBook().title);
 		assertEquals("http://localhost:" + Setting.getPort0() + "/blank.html", RecordingWebView.of(view.webView).getLastLoadedUrl());
 		assertTrue(view.initialized);
 		assertTrue(scripts(view).contains(frame(view, "Left", 0, 0)));
 		assertTrue(scripts(view).contains("bringDivToFront(0);"));
-		assertEquals(1, moves.size());
-		assertEquals(0, moves.get(0).pageIndex);
-		assertEquals(5, moves.get(0).numberOfPagesInChapter);
+		assertEquals(List.of(0), pages);
+		assertEquals(5, view.pageInformation.numberOfPagesInChapter);
 
 		assertEquals(5, view.getNavPoints().getSize());
 		assertEquals("http://localhost:" + Setting.getPort0() + "/sample/OEBPS/images/cover.png", view.getCoverURL());
@@ -88,11 +77,11 @@ public class EpubViewTest {
 	@Test
 	public void setStartPageIndexOpensOnThatPage() {
 		EpubView view = TestBook.open(activity, base, v -> {
-			v.setPageMovedListener(recorder);
+			v.setPageMovedListener(TestBook.recordPages(pages));
 			v.setStartPageIndex(3);
 		});
 		assertTrue(scripts(view).contains(frame(view, "Left", 0, 3)));
-		assertEquals(3, moves.get(0).pageIndex);
+		assertEquals(List.of(3), pages);
 	}
 
 	@Test

@@ -52,16 +52,7 @@ public class PageTurnTest {
 	private EpubView open(PageTransition transition, Consumer<EpubView> settings) {
 		return TestBook.open(activity, base, v -> {
 			v.setPageTransition(transition, true);
-			v.setPageMovedListener(new PageMovedListener() {
-				@Override
-				public void onPageMoved(PageInformation pi) {
-					pages.add(pi.pageIndex);
-				}
-
-				@Override
-				public void onChapterLoaded(int chapterIndex) {
-				}
-			});
+			v.setPageMovedListener(TestBook.recordPages(pages));
 			v.setClickListener((x, y) -> clicks.add(x + "," + y));
 			settings.accept(v);
 		});

@@ -15,6 +15,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.List;
 import java.util.function.Consumer;
 import java.util.stream.Stream;
 
@@ -61,6 +62,20 @@ public final class TestBook {
 		view.requestLayout();
 		idle(6000);
 		return view;
+	}
+
+	/** A PageMovedListener that adds each page index it is told to pages. */
+	public static PageMovedListener recordPages(List<Integer> pages) {
+		return new PageMovedListener() {
+			@Override
+			public void onPageMoved(PageInformation pi) {
+				pages.add(pi.pageIndex);
+			}
+
+			@Override
+			public void onChapterLoaded(int chapterIndex) {
+			}
+		};
 	}
 
 	/** Runs what the main looper has due within the next ms milliseconds. */
