@@ -2,6 +2,7 @@ package com.syrevan.epub;
 
 import android.content.Context;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
@@ -77,7 +78,7 @@ class MediaOverlayPlayer {
 		currentIndex = index;
 		try {
 			player = new MediaPlayer();
-			player.setDataSource(parallel.timing.fullPath);
+			player.setDataSource(context, Uri.parse(parallel.timing.fullPath));
 			player.prepare();
 			player.setOnCompletionListener(mp -> completeCurrent());
 			player.seekTo((int) (parallel.timing.begin * 1000));
