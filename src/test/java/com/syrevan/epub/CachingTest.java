@@ -4,38 +4,27 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.graphics.Bitmap;
-import android.view.View;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
-public class CachingTest {
-	@Rule
-	public TemporaryFolder folder = new TemporaryFolder();
-	private Activity activity;
+public class CachingTest extends ViewFixture {
 	private EpubView view;
 	private final List<String> events = new ArrayList<>();
 	private final List<Bitmap> bitmaps = new ArrayList<>();
 
 	@Before
 	public void setUp() {
-		Setting.resetPorts();
-		activity = Robolectric.buildActivity(Activity.class).setup().get();
-		view = TestBook.open(activity, TestBook.copyTo(folder.getRoot()), v -> {
+		view = TestBook.open(activity, base, v -> {
 			v.setContentListenerForCache(new TestBook.FileListener());
 			v.setTimeForRendering(300);
 			v.setCacheListener(new CacheListener() {
@@ -61,11 +50,6 @@ public class CachingTest {
 				}
 			});
 		});
-	}
-
-	@After
-	public void tearDown() {
-		activity.setContentView(new View(activity));
 	}
 
 	/**

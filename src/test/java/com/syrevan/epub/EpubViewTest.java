@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.view.View;
 
 import java.io.IOException;
@@ -13,35 +12,14 @@ import java.net.ConnectException;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-public class EpubViewTest {
-	@Rule
-	public TemporaryFolder folder = new TemporaryFolder();
-	private Activity activity;
-	private String base;
+public class EpubViewTest extends ViewFixture {
 	private final List<Integer> pages = new ArrayList<>();
-
-	@Before
-	public void setUp() {
-		Setting.resetPorts();
-		activity = Robolectric.buildActivity(Activity.class).setup().get();
-		base = TestBook.copyTo(folder.getRoot());
-	}
-
-	@After
-	public void tearDown() {
-		activity.setContentView(new View(activity));
-	}
 
 	private static List<String> scripts(EpubView view) {
 		return RecordingWebView.of(view.webView).scripts;

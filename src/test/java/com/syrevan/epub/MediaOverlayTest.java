@@ -4,36 +4,25 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
-import android.view.View;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
-public class MediaOverlayTest {
-	@Rule
-	public TemporaryFolder folder = new TemporaryFolder();
-	private Activity activity;
+public class MediaOverlayTest extends ViewFixture {
 	private EpubView view;
 	private final List<String> heard = new ArrayList<>();
 
 	@Before
 	public void setUp() {
-		Setting.resetPorts();
-		activity = Robolectric.buildActivity(Activity.class).setup().get();
-		view = TestBook.open(activity, TestBook.copyTo(folder.getRoot()), v -> v.setMediaOverlayListener(new MediaOverlayListener() {
+		view = TestBook.open(activity, base, v -> v.setMediaOverlayListener(new MediaOverlayListener() {
 			@Override
 			public void onParallelStarted(Parallel parallel) {
 				heard.add("start " + parallel.identifier);
@@ -51,11 +40,6 @@ public class MediaOverlayTest {
 		}));
 		String audio = "http://localhost:" + Setting.getPort0() + "/sample/OEBPS/audio/p2.mp3";
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(audio), new ShadowMediaPlayer.MediaInfo(3000, 0));
-	}
-
-	@After
-	public void tearDown() {
-		activity.setContentView(new View(activity));
 	}
 
 	private void showPage(int page) {

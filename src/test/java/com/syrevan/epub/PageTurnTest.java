@@ -4,12 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.View;
 import android.view.animation.Animation;
 import android.webkit.WebViewClient;
 
@@ -17,37 +15,16 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
-public class PageTurnTest {
-	@Rule
-	public TemporaryFolder folder = new TemporaryFolder();
-	private Activity activity;
-	private String base;
+public class PageTurnTest extends ViewFixture {
 	private final List<Integer> pages = new ArrayList<>();
 	private final List<String> clicks = new ArrayList<>();
-
-	@Before
-	public void setUp() {
-		Setting.resetPorts();
-		activity = Robolectric.buildActivity(Activity.class).setup().get();
-		base = TestBook.copyTo(folder.getRoot());
-	}
-
-	@After
-	public void tearDown() {
-		activity.setContentView(new View(activity));
-	}
 
 	private EpubView open(PageTransition transition, Consumer<EpubView> settings) {
 		return TestBook.open(activity, base, v -> {
