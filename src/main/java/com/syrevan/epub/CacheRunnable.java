@@ -1,6 +1,6 @@
 package com.syrevan.epub;
 
-/** Captures the page the cache web view has rendered. */
+/** Captures the page the cache web view has rendered, unless caching was stopped meanwhile. */
 class CacheRunnable implements Runnable {
 	final EpubView view;
 
@@ -10,6 +10,7 @@ class CacheRunnable implements Runnable {
 
 	@Override
 	public void run() {
-		view.processCapture(view.cacheWebView);
+		if (view.cacheTimer == null) view.pageLoading = false;
+		else view.processCapture(view.cacheWebView);
 	}
 }

@@ -1,7 +1,6 @@
 package com.syrevan.epub;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
@@ -21,6 +20,7 @@ public class CachingTest extends ViewFixture {
 	private EpubView view;
 	private final List<String> events = new ArrayList<>();
 	private final List<Bitmap> bitmaps = new ArrayList<>();
+	private final List<String> loaded = new ArrayList<>();
 
 	@Before
 	public void setUp() {
@@ -54,12 +54,11 @@ public class CachingTest extends ViewFixture {
 
 	/**
 	 * Lets the cache timer tick in real time while the main looper runs, playing the web view's
-	 * part: each page the cache web view is given is finished at once. Answers the URLs it loaded
+	 * part: each page the cache web view is given is finished at once and kept in loaded. Runs
 	 * until done or ms have passed.
 	 */
-	private List<String> cacheUntil(BooleanSupplier done, long ms) throws InterruptedException {
+	private void cacheUntil(BooleanSupplier done, long ms) throws InterruptedException {
 		ShadowWebView cacheWebView = shadowOf(view.cacheWebView);
-		List<String> loaded = new ArrayList<>();
 		for (long end = System.currentTimeMillis() + ms; !done.getAsBoolean() && System.currentTimeMillis() < end;) {
 			Thread.sleep(20);
 			TestBook.idle(100);
@@ -69,13 +68,12 @@ public class CachingTest extends ViewFixture {
 				cacheWebView.getWebViewClient().onPageFinished(view.cacheWebView, url);
 			}
 		}
-		return loaded;
 	}
 
 	@Test
 	public void eachUncachedPageIsRenderedFromTheCacheServerAndHandedOver() throws InterruptedException {
 		view.startCaching();
-		List<String> loaded = cacheUntil(() -> events.contains("finished"), 20000);
+		cacheUntil(() -> events.contains("finished"), 20000);
 		assertEquals(List.of("started 4", "cached 0", "cached 2", "cached 3", "cached 4", "finished"), events);
 		int[] pages = {0, 2, 3, 4};
 		for (int i = 0; i < pages.length; i++) {
@@ -88,10 +86,10 @@ public class CachingTest extends ViewFixture {
 	@Test
 	public void stopCachingEndsItEarly() throws InterruptedException {
 		view.startCaching();
-		cacheUntil(() -> events.contains("cached 0"), 20000);
-		view.stopCaching();
-		List<String> loaded = cacheUntil(() -> false, 1500);
+		cacheUntil(() -> loaded.size() == 2, 20000);
+		view.stopCaching(); // while page 2 renders
+		cacheUntil(() -> false, 1500);
 		assertEquals(List.of("started 4", "cached 0", "finished"), events);
-		assertTrue(loaded.toString(), loaded.size() <= 1);
+		assertEquals(2, loaded.size());
 	}
 }
