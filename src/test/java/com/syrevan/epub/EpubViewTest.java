@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 
 import java.io.IOException;
-import java.net.ConnectException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -112,14 +111,7 @@ public class EpubViewTest extends ViewFixture {
 		int port1 = Setting.getPort1();
 		assertEquals(200, LocalServerTest.get(port1, "/sample/OEBPS/p1.xhtml").status);
 		activity.setContentView(new View(activity));
-		for (int port : new int[] {port0, port1}) {
-			try {
-				LocalServerTest.get(port, "/sample/OEBPS/p1.xhtml");
-				throw new AssertionError("port " + port + " still answers");
-			}
-			catch (ConnectException expected) {
-				// refused
-			}
-		}
+		LocalServerTest.assertRefused(port0);
+		LocalServerTest.assertRefused(port1);
 	}
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.os.Looper;
 
 import java.io.ByteArrayOutputStream;
@@ -24,27 +23,19 @@ import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class LocalServerTest {
-	@Rule
-	public TemporaryFolder folder = new TemporaryFolder();
-	private String base;
+public class LocalServerTest extends ViewFixture {
 	private EpubView view;
 	private final List<LocalServer> servers = new ArrayList<>();
 	private final List<Integer> chaptersLoaded = new ArrayList<>();
 
 	@Before
 	public void setUp() {
-		Setting.resetPorts();
-		base = TestBook.copyTo(folder.getRoot());
-		view = new EpubView(Robolectric.buildActivity(Activity.class).setup().get());
+		view = new EpubView(activity);
 		view.setPageMovedListener(new PageMovedListener() {
 			@Override
 			public void onPageMoved(PageInformation pi) {
@@ -60,7 +51,6 @@ public class LocalServerTest {
 	@After
 	public void tearDown() {
 		for (LocalServer server : servers) server.stop();
-		Setting.resetPorts();
 	}
 
 	private int startContentServer(ContentListener listener) throws IOException {
@@ -92,6 +82,17 @@ public class LocalServerTest {
 			response.body = bytes.toByteArray();
 		}
 		return response;
+	}
+
+	/** Fails unless a request to the port is refused. */
+	static void assertRefused(int port) throws IOException {
+		try {
+			get(port, "/blank.html");
+			throw new AssertionError("port " + port + " still answers");
+		}
+		catch (ConnectException expected) {
+			// refused
+		}
 	}
 
 	private byte[] file(String path) throws IOException {
@@ -198,13 +199,7 @@ public class LocalServerTest {
 		Setting.resetPorts();
 		assertNotEquals("the running server's port is taken", port, Setting.getPort0());
 		servers.get(0).stop();
-		try {
-			get(port, "/blank.html");
-			throw new AssertionError("the stopped server still answers");
-		}
-		catch (ConnectException expected) {
-			// refused
-		}
+		assertRefused(port);
 		new ServerSocket(port).close();
 	}
 }
