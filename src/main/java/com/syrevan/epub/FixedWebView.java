@@ -308,6 +308,7 @@ class FixedWebView extends WebView {
 					}
 					
 					int pageWidth = pageController.book.fixedWidth*2;										
+					if ( pageController.isSinglePaged() ) pageWidth = pageController.book.fixedWidth;
 					
 					if (xInDocument >= (pageController.leftMargin+pageWidth-pageController.book.fixedWidth*pageController.navigationAreaWidthRatio) && !pageTurning && !pageController.isLastPage() ) {
 						

@@ -143,6 +143,18 @@ public class PageTurnTest extends ViewFixture {
 	}
 
 	@Test
+	@Config(qualifiers = "w900dp-h1200dp-port-mdpi")
+	public void withCurlInPortraitATapInTheRightNavigationAreaTurnsForward() {
+		EpubView view = open(PageTransition.Curl, v -> v.setStartPageIndex(2));
+		touch(view, MotionEvent.ACTION_DOWN, 560, 200);
+		touch(view, MotionEvent.ACTION_UP, 560, 200);
+		TestBook.idle(6000);
+		assertEquals(List.of(2, 3), pages);
+		assertEquals(List.of(), clicks);
+		assertSettled(view);
+	}
+
+	@Test
 	public void linksShowABookPageOrOpenOutside() {
 		EpubView view = open(PageTransition.Slide, v -> { });
 		WebViewClient client = shadowOf(view.webView).getWebViewClient();
