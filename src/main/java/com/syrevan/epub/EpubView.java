@@ -1867,7 +1867,7 @@ public void processCapture(WebView webViewForCache){
     if (cacheListener!=null){
         Bitmap bitmap = captureForCache(webViewForCache);
         if (bitmap!=null){
-            cacheListener.onCached(captureIndex,bitmap,(captureCount/(cacheIndexList.size()-1)));
+            cacheListener.onCached(captureIndex,bitmap,(captureCount/Math.max(1.0,cacheIndexList.size()-1)));
         }
 
     }

@@ -1,6 +1,7 @@
 package com.syrevan.epub;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
@@ -8,6 +9,7 @@ import android.graphics.Bitmap;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.IntPredicate;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -21,6 +23,8 @@ public class CachingTest extends ViewFixture {
 	private final List<String> events = new ArrayList<>();
 	private final List<Bitmap> bitmaps = new ArrayList<>();
 	private final List<String> loaded = new ArrayList<>();
+	private final List<Double> progresses = new ArrayList<>();
+	private IntPredicate cached = index -> index == 1;
 
 	@Before
 	public void setUp() {
@@ -37,6 +41,7 @@ public class CachingTest extends ViewFixture {
 				public void onCached(int index, Bitmap bitmap, double progress) {
 					events.add("cached " + index);
 					bitmaps.add(bitmap);
+					progresses.add(progress);
 				}
 
 				@Override
@@ -46,7 +51,7 @@ public class CachingTest extends ViewFixture {
 
 				@Override
 				public boolean cacheExist(int index) {
-					return index == 1;
+					return cached.test(index);
 				}
 			});
 		});
@@ -80,7 +85,18 @@ public class CachingTest extends ViewFixture {
 			assertEquals("http://localhost:" + Setting.getPort1() + "/sample/OEBPS/p" + (pages[i] + 1) + ".xhtml", loaded.get(i));
 			assertEquals(600, bitmaps.get(i).getWidth());
 			assertEquals(800, bitmaps.get(i).getHeight());
+			assertEquals(i / 3.0, progresses.get(i), 1e-9);
 		}
+	}
+
+	@Test
+	public void aSingleUncachedPageIsHandedOverWithAProgressInRange() throws InterruptedException {
+		cached = index -> index != 3;
+		view.startCaching();
+		cacheUntil(() -> events.contains("finished"), 20000);
+		assertEquals(List.of("started 1", "cached 3", "finished"), events);
+		double progress = progresses.get(0);
+		assertTrue("progress " + progress, progress >= 0 && progress <= 1);
 	}
 
 	@Test
