@@ -203,7 +203,7 @@ public class AppHeaderBG {
 						temp_BgPortImgURl = background.optString("bg_320_480");
 					} else if (width >= 480 && height >= 800 && width < 640 && height < 960) {
 						temp_BgPortImgURl = background.optString("bg_480_800");
-					} else if (width >= 640 && height >= 960 && width <= 640 && height < 1136) {
+					} else if (width >= 640 && height >= 960 && width < 720 && height < 1136) {
 						temp_BgPortImgURl = background.optString("bg_640_960");
 					} else if (width >= 640 && height >= 1136 && width < 720 && height < 1280) {
 						temp_BgPortImgURl = background.optString("bg_640_1136");
@@ -229,7 +229,7 @@ public class AppHeaderBG {
 						temp_BgLandImgURL = background.optString("bg_800_480");
 					} else if (height >= 960 && width >= 640 && height < 1024 && width < 768) {
 						temp_BgLandImgURL = background.optString("bg_960_640");
-					} else if (height >= 1024 && width >= 768 && height < 1136 && width < 640) {
+					} else if (height >= 1024 && width >= 768 && height < 1136 && width < 1024) {
 						temp_BgLandImgURL = background.optString("bg_1024_768");
 					} else if (height >= 1136 && width >= 640 && height < 1280 && width < 720) {
 						temp_BgLandImgURL = background.optString("bg_1136_640");
@@ -237,7 +237,7 @@ public class AppHeaderBG {
 						temp_BgLandImgURL = background.optString("bg_1280_720");
 					} else if (height >= 1334 && width >= 750 && height < 2048 && width < 1536) {
 						temp_BgLandImgURL = background.optString("bg_1334_750");
-					} else if (height >= 2048 && width >= 1536 && height < 2208 && width < 1242) {
+					} else if (height >= 2048 && width >= 1536 && height < 2208 && width < 2048) {
 						temp_BgLandImgURL = background.optString("bg_2048_1536");
 					} else if (height >= 2208 && width >= 1242){
 						temp_BgLandImgURL = background.optString("bg_2208_1242");
@@ -352,8 +352,8 @@ public class AppHeaderBG {
 						HeaderLandImgURL = temp_HeaderLandImgURl;
 						HeaderPortImgURl = temp_HeaderPortImgURl;
 					} else {
-						HeaderLandImgURL = temp_HeaderLandImgURl;
-						HeaderPortImgURl = temp_HeaderPortImgURl;
+						HeaderLandImgURL = temp_HeaderPortImgURl;
+						HeaderPortImgURl = temp_HeaderLandImgURl;
 					}
 
 				}

@@ -69,11 +69,11 @@ public class AppHeaderBGTest {
 
 	@Test
 	@Config(qualifiers = "w640dp-h360dp-land-xxhdpi")
-	public void aLandscapeScreenWithTheBlurPassStoresTheBlurredHeaderTurned() throws JSONException {
+	public void aLandscapeScreenTurnsThePlainAndTheBlurredHeaderAndStoresTheBlurred() throws JSONException {
 		appData.put("innerNavbarBlurImage", 1);
 		JSONObject chosen = choose();
-		assertEquals("https://img.test/header/header_720_44.png", chosen.getString("headerLandImgURL"));
-		assertEquals("https://img.test/header/header_1242_132.png", chosen.getString("headerPortImgURL"));
+		assertEquals("https://img.test/header/header_1242_132.png", chosen.getString("headerLandImgURL"));
+		assertEquals("https://img.test/header/header_720_44.png", chosen.getString("headerPortImgURL"));
 		assertEquals("https://img.test/blur/header_1242_132.png", chosen.getString("headerLandImgURLBlur"));
 		assertEquals("https://img.test/blur/header_720_44.png", chosen.getString("headerPortImgURLBlur"));
 		assertEquals("https://img.test/blur/header_1242_132.png", stored("HeaderLandImgURL"));
