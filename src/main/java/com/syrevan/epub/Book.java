@@ -9,6 +9,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.Reader;
 import java.io.UnsupportedEncodingException;
 import java.net.URL;
 import java.net.URLConnection;
@@ -202,7 +203,7 @@ public class Book {
 	}
 	
 	String urlDecode(String url) {
-		String decoded = null;
+		String decoded = url;
 		try {
 			decoded = URLDecoder.decode(url, "UTF-8");
 		}
@@ -462,9 +463,11 @@ public class Book {
 				}
 			}
 			StringBuffer sb = new StringBuffer();
-			byte b[] = new byte[4096];
-			for (int n;(n = stream.read(b)) != -1;) {
-				sb.append(new String(b,0,n));
+			char b[] = new char[4096];
+			try (Reader reader = new InputStreamReader(stream, "UTF-8")) {
+				for (int n;(n = reader.read(b)) != -1;) {
+					sb.append(b,0,n);
+				}
 			}
 			
 			String str = sb.toString();
@@ -503,9 +506,9 @@ public class Book {
 		 		mediaData.identifier = "body";
 		 	}
 		 	else {
-		 		mediaData.identifier = bodyNode.getAttributes().getNamedItem("id").getNodeValue();
-		 		mediaData.textRef = bodyNode.getAttributes().getNamedItem("epub:textref").getNodeValue();
-		 		mediaData.type = bodyNode.getAttributes().getNamedItem("epub:type").getNodeValue();
+		 		if(bodyNode.getAttributes().getNamedItem("id") != null) mediaData.identifier = bodyNode.getAttributes().getNamedItem("id").getNodeValue();
+		 		if(bodyNode.getAttributes().getNamedItem("epub:textref") != null) mediaData.textRef = bodyNode.getAttributes().getNamedItem("epub:textref").getNodeValue();
+		 		if(bodyNode.getAttributes().getNamedItem("epub:type") != null) mediaData.type = bodyNode.getAttributes().getNamedItem("epub:type").getNodeValue();
 		 	}
 		 	
 		 	NodeList mediaNodeList = bodyNode.getChildNodes();
@@ -1060,12 +1063,15 @@ public class Book {
 			
 			if(coverItem == null) {
 				Node manifest = doc.getElementsByTagName("manifest").item(0);
-				for(int i=0; i<spineItemList.getLength(); i++) {
-					Node node = spineItemList.item(i);
+				for(int i=0; i<manifest.getChildNodes().getLength(); i++) {
+					Node node = manifest.getChildNodes().item(i);
 					String nodeName = node.getNodeName();
 					nodeName = getLocalName(nodeName);
 					if(nodeName.equals("item")) {
 						Item item = new Item();
+						item.identifier = node.getAttributes().getNamedItem("id").getNodeValue();
+						item.href = node.getAttributes().getNamedItem("href").getNodeValue();
+						item.mediaType = node.getAttributes().getNamedItem("media-type").getNodeValue();
 						if(item.mediaType.contains("image")) {
 							if(item.href.contains("cover") || item.identifier.contains("cover")) {
 								coverItem = item;

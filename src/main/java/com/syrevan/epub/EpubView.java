@@ -218,6 +218,7 @@ public class EpubView extends RelativeLayout implements ReaderListener,PageEvent
         initDefaults();
         this.spread = spread;
         this.orientation = orientation;
+        useSoftwareLayer = layerType == View.LAYER_TYPE_SOFTWARE;
         initViews();
     }
 
@@ -251,6 +252,7 @@ public class EpubView extends RelativeLayout implements ReaderListener,PageEvent
                 restartPageLoad();
             }
         } catch (Exception e) {
+            Log.e("EPub", "The book could not be opened", e);
         }
     }
     private void initDefaults() {
@@ -323,7 +325,7 @@ public class EpubView extends RelativeLayout implements ReaderListener,PageEvent
         webView.getSettings().setAppCacheEnabled(false);
         webView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
         webView.setScrollbarFadingEnabled(true);
-        webView.setBackgroundColor(0x555555);
+        webView.setBackgroundColor(0xFF555555);
         webView.getSettings().setBuiltInZoomControls(true);
 
         webView.setOnLongClickListener(new WebViewLongClickListener(this));
@@ -382,6 +384,7 @@ public class EpubView extends RelativeLayout implements ReaderListener,PageEvent
     }
 
     private void releaseResources(){
+        if (cacheTimer!=null) stopCachingTask();
         stopCacheServer();
         stopContentServer();
         webView.stopScrollTimer();
@@ -1432,7 +1435,7 @@ private void initViews() {
     clearWebViews();
 
 
-    setBackgroundColor(0x555555);
+    setBackgroundColor(0xFF555555);
 
     createPagesWebView();
     createCacheWebView();
@@ -1836,6 +1839,7 @@ void changeElementColor(String hash,String color,int pageIndex){
 }
 
 public void executeJavascript(String script){
+    script = script.replace("\\", "\\\\").replace("'", "\\'");
     String js = "execute('"+script+"',true); ";
     if (!isSinglePaged()) {
         js+= "execute('"+script+"',false); ";
@@ -1844,6 +1848,7 @@ public void executeJavascript(String script){
 }
 
 public void executeJavascript(String script, boolean isLeft){
+    script = script.replace("\\", "\\\\").replace("'", "\\'");
     String js;
     if (isLeft) {
         js = "execute('"+script+"',true); ";
@@ -1852,7 +1857,7 @@ public void executeJavascript(String script, boolean isLeft){
     } else {
         js = "execute('"+script+"',false); ";
     }
-    evaluateScript(js);
+    if (js != null) evaluateScript(js);
 }
 
 public void startCaching(){
@@ -2306,11 +2311,11 @@ public int getNumberOfChaptersInBook(){
 }
 
 public void setCurlQuality(double curlQuality) {
-    if (this.curlQuality <=0){
-        this.curlQuality =0.5;
+    if (curlQuality <=0){
+        curlQuality =0.5;
     }
-    if (this.curlQuality >1){
-        this.curlQuality =1.0;
+    if (curlQuality >1){
+        curlQuality =1.0;
     }
     this.curlQuality = curlQuality;
 }
@@ -2870,8 +2875,7 @@ public boolean isLowSpeed(){
 
 public static int getMaxCPUSpeed() {
     int lastSpeed = -1;
-    try {
-        RandomAccessFile reader = new RandomAccessFile("/sys/devices/system/cpu/cpu0/cpufreq/stats/time_in_state", "r");
+    try (RandomAccessFile reader = new RandomAccessFile("/sys/devices/system/cpu/cpu0/cpufreq/stats/time_in_state", "r")) {
         for(String line; (line = reader.readLine()) != null;) {
             String[] speed = line.split("\\s+");
             assert(speed.length == 2);

@@ -9,6 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 
 import org.junit.Rule;
@@ -81,6 +85,29 @@ public class BookTest {
 			assertEquals(clips[i][1], parallel.timing.end, 1e-9);
 		}
 		assertFalse(((Parallel) parallels.get(0)).isEqual((Parallel) parallels.get(1)));
+	}
+
+	private static void remove(String path, String text) throws IOException {
+		Path file = Paths.get(path);
+		Files.writeString(file, Files.readString(file).replace(text, ""));
+	}
+
+	@Test
+	public void aCoverWithoutItsMetaAndASeqWithoutItsAttributesAreStillRead() throws IOException {
+		String base = TestBook.copyTo(folder.getRoot());
+		remove(base + "/sample/OEBPS/package.opf", "<meta name=\"cover\" content=\"cover-image\"/>");
+		remove(base + "/sample/OEBPS/p2.smil", "id=\"seq1\" epub:textref=\"p2.xhtml\" epub:type=\"bodymatter\"");
+		Book book = read(base);
+		assertTrue(book.getCoverURL().endsWith("/sample/OEBPS/images/cover.png"));
+		assertEquals(2, book.parseMediaOverlay((ItemRef) book.spine.get(1)).getParallels().size());
+	}
+
+	@Test
+	public void getXMLKeepsACharacterThatCrossesTheReadBuffer() throws IOException {
+		String text = "x".repeat(4095) + "\u00e9";
+		File file = folder.newFile("long.xml");
+		Files.writeString(file.toPath(), text);
+		assertEquals(text, new Book(true).getXML(file.getPath()));
 	}
 
 	@Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
+import android.view.View;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -104,6 +105,16 @@ public class CachingTest extends ViewFixture {
 		view.startCaching();
 		cacheUntil(() -> loaded.size() == 2, 20000);
 		view.stopCaching(); // while page 2 renders
+		cacheUntil(() -> false, 1500);
+		assertEquals(List.of("started 4", "cached 0", "finished"), events);
+		assertEquals(2, loaded.size());
+	}
+
+	@Test
+	public void detachingTheViewEndsCaching() throws InterruptedException {
+		view.startCaching();
+		cacheUntil(() -> loaded.size() == 2, 20000);
+		activity.setContentView(new View(activity)); // while page 2 renders
 		cacheUntil(() -> false, 1500);
 		assertEquals(List.of("started 4", "cached 0", "finished"), events);
 		assertEquals(2, loaded.size());

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.util.Log;
 import android.view.View;
 
 import java.io.IOException;
@@ -15,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class EpubViewTest extends ViewFixture {
@@ -49,6 +51,15 @@ public class EpubViewTest extends ViewFixture {
 
 		view.executeJavascript("mark()");
 		assertEquals("execute('mark()',true); ", scripts(view).get(scripts(view).size() - 1));
+		view.executeJavascript("say('hi')");
+		assertEquals("execute('say(\\'hi\\')',true); ", scripts(view).get(scripts(view).size() - 1));
+	}
+
+	@Test
+	public void aBookThatCannotBeOpenedIsReported() {
+		EpubView view = TestBook.open(activity, folder.getRoot().getPath() + "/elsewhere", v -> {});
+		assertFalse(view.initialized);
+		assertTrue(ShadowLog.getLogsForTag("EPub").stream().anyMatch(log -> log.type == Log.ERROR && log.throwable != null));
 	}
 
 	@Test
