@@ -66,7 +66,7 @@ public class EpubView extends RelativeLayout implements ReaderListener,PageEvent
     WebView cacheWebView;
     private WebView pagesWebView;
     public State state;
-    public JsBridge curlView;
+    public CurlView curlView;
     ScriptBridge scriptBridge;
     public FixedControlView fixedControlView;
     private ContentListener contentListener;
@@ -1368,13 +1368,13 @@ private void createCurlView(){
     params.addRule (RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
     params.width = LayoutParams.FILL_PARENT;
     params.height =LayoutParams.FILL_PARENT;
-    curlView = new JsBridge(getContext(),true);
+    curlView = new CurlView(getContext(),true);
     curlView.setPageProvider(new CurlPageProvider(this));
     curlView.setSizeChangedObserver(new CurlSizeObserver(this));
     curlView.setBackgroundColor(windowColor);
     curlView.setCurlListener(this);
     curlView.setLayoutParams(params);
-    curlView.setRenderMode(JsBridge.RENDERMODE_WHEN_DIRTY);
+    curlView.setRenderMode(CurlView.RENDERMODE_WHEN_DIRTY);
 
     if (!isSinglePaged()) {
         curlView.setViewMode(2);

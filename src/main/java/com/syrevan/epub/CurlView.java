@@ -13,7 +13,7 @@ import android.view.View;
  * that starts on the right half and ends further left turns to the next page, one from the left
  * half rightwards to the previous one, when the listener allows it; anything else is cancelled.
  */
-public class JsBridge extends View {
+public class CurlView extends View {
 	public static final int RENDERMODE_WHEN_DIRTY = 0;
 	public boolean curling;
 	public boolean evenPageCount;
@@ -29,7 +29,7 @@ public class JsBridge extends View {
 	private boolean fromRight;
 	private float downX;
 
-	public JsBridge(Context context, boolean translucent) {
+	public CurlView(Context context, boolean translucent) {
 		super(context);
 	}
 
