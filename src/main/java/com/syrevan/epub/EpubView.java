@@ -157,7 +157,7 @@ public class EpubView extends RelativeLayout implements ReaderListener,PageEvent
     final Handler cacheHandler = new CacheHandler(this);
     Runnable cacheRunnable = new CacheRunnable(this);
     Bitmap capturedBitmap = null;
-    public double swipeSpeedForPageTransition = 0.10000000149011612;
+    public double swipeSpeedForPageTransition = 0.1f;
 
     String pagesCenterImagePath = null;
     String pagesStackImagePath = null;
@@ -242,7 +242,7 @@ public class EpubView extends RelativeLayout implements ReaderListener,PageEvent
             } else {
                 currentPageIndex = startPageIndex;
             }
-            if (getOSVersion() >= 19) {
+            if (getOSVersion() >= Build.VERSION_CODES.KITKAT) {
                 curlMarginsSet = false;
                 viewportPending = false;
                 webView.getSettings().setUseWideViewPort(false);
@@ -331,7 +331,7 @@ public class EpubView extends RelativeLayout implements ReaderListener,PageEvent
         webView.setOnLongClickListener(new WebViewLongClickListener(this));
         webView.setLongClickable(false);
 
-        if (getOSVersion() >16) {
+        if (getOSVersion() >Build.VERSION_CODES.JELLY_BEAN) {
             webView.getSettings().setMediaPlaybackRequiresUserGesture(false);
         }
 
@@ -602,7 +602,7 @@ public class EpubView extends RelativeLayout implements ReaderListener,PageEvent
     }
 
     final void captureCurrentPage() {
-        if (getOSVersion() < 19) {
+        if (getOSVersion() < Build.VERSION_CODES.KITKAT) {
             captureWebPicture();
         }
         else {
@@ -932,7 +932,7 @@ public class EpubView extends RelativeLayout implements ReaderListener,PageEvent
                 initialScale = (float) screen_h/(float)(srcHeight+2*topMargin);
             }
 
-            if (getOSVersion() < 19) {
+            if (getOSVersion() < Build.VERSION_CODES.KITKAT) {
                 minimumScale = 0.1F;
             }
 
@@ -954,7 +954,7 @@ public class EpubView extends RelativeLayout implements ReaderListener,PageEvent
             if (isSinglePaged()){
                 minimumScale = initialScale;
             }else{
-                if (getOSVersion() < 19) {
+                if (getOSVersion() < Build.VERSION_CODES.KITKAT) {
                     minimumScale = 0.1F;
                 }
             }
@@ -975,13 +975,13 @@ public class EpubView extends RelativeLayout implements ReaderListener,PageEvent
         }
 
         if (isPortrait()==false){
-            if (getOSVersion()<19){
+            if (getOSVersion()<Build.VERSION_CODES.KITKAT){
                 initialScale = minimumScale;
             }
 
         }
 
-        if (getOSVersion()>=19){
+        if (getOSVersion()>=Build.VERSION_CODES.KITKAT){
             minimumScale = initialScale;
         }
         totalContentWidth = leftMargin +totalPageWidth+ leftMargin;
@@ -1042,7 +1042,7 @@ public class EpubView extends RelativeLayout implements ReaderListener,PageEvent
     }
 
     private void disableZoomControls(WebView webview){
-        if (getOSVersion() >= 11){
+        if (getOSVersion() >= Build.VERSION_CODES.HONEYCOMB){
             webview.getSettings().setDisplayZoomControls(false);
             return;
         }
@@ -1216,7 +1216,7 @@ public class EpubView extends RelativeLayout implements ReaderListener,PageEvent
 
     }
     final void sendCurlTouchUp(int curlX,int curlY){
-        MotionEvent mt = makeMotionEvent(curlX, curlY,1);
+        MotionEvent mt = makeMotionEvent(curlX, curlY,MotionEvent.ACTION_UP);
         curlView.handleTouch(mt);
     }
 
@@ -1264,7 +1264,7 @@ public class EpubView extends RelativeLayout implements ReaderListener,PageEvent
         }
     }
     private Bitmap captureForCache(WebView wv){
-        if (getOSVersion() < 19) {
+        if (getOSVersion() < Build.VERSION_CODES.KITKAT) {
             return  captureViewAsBitmap(wv);
         } else{
             return  captureScaledBitmap(wv);
@@ -1332,7 +1332,7 @@ private int getDivCount() {
 }
 
 private void evaluateScript(final String js) {
-    if (getOSVersion() < 19) {
+    if (getOSVersion() < Build.VERSION_CODES.KITKAT) {
         loadWebUrl("javascript:"+js);
     }else{
         webView.evaluateJavascript(js,new ScriptCallback(this));
@@ -1549,7 +1549,7 @@ private void startNextCurl(){
 }
 
 private void sendCurlTouchDown(int curlX,int curlY){
-    MotionEvent mt= makeMotionEvent(curlX, curlY,0);
+    MotionEvent mt= makeMotionEvent(curlX, curlY,MotionEvent.ACTION_DOWN);
     curlView.handleTouch(mt);
 }
 
@@ -2210,7 +2210,7 @@ public int getRawWidth() {
     int hgt = 0;
 
     try {
-        if (Build.VERSION.SDK_INT >= 16){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
             display.getRealMetrics(dm);
             wid = dm.widthPixels;
             hgt = dm.heightPixels;
@@ -2245,7 +2245,7 @@ public int getRawHeight() {
 
     try {
 
-        if (Build.VERSION.SDK_INT >= 16){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
             display.getRealMetrics(dm);
             wid = dm.widthPixels;
             hgt = dm.heightPixels;
@@ -2276,7 +2276,7 @@ public int getRealWidth(){
 }
 
 public int getRealHeight(){
-    if (immersiveMode && getOSVersion()>=19) return getRawHeight();
+    if (immersiveMode && getOSVersion()>=Build.VERSION_CODES.KITKAT) return getRawHeight();
     return this.getHeight();
 
 }
@@ -2379,24 +2379,24 @@ public void lockRotation(){
     int orient = getResources().getConfiguration().orientation;
     switch (orient) {
         case Configuration.ORIENTATION_PORTRAIT:
-            if (Build.VERSION.SDK_INT >= 8){
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO){
                 int rot = ac.getWindowManager().getDefaultDisplay().getRotation();
                 if (rot == Surface.ROTATION_90 || rot == Surface.ROTATION_180){
-                    ac.setRequestedOrientation(9);
+                    ac.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
                     return;
                 }
             }
-            ac.setRequestedOrientation(1);
+            ac.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             break;
         case Configuration.ORIENTATION_LANDSCAPE:
-            if (Build.VERSION.SDK_INT >= 8){
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO){
                 int rot = ac.getWindowManager().getDefaultDisplay().getRotation();
                 if (rot != Surface.ROTATION_0 && rot != Surface.ROTATION_90){
-                    ac.setRequestedOrientation(8);
+                    ac.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
                     return;
                 }
             }
-            ac.setRequestedOrientation(0);
+            ac.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
             break;
         default:
             break;
@@ -2501,7 +2501,7 @@ public void setLicenseKey(String key){
 public void setSwipeSpeedForPageTransition(double speed){
     this.swipeSpeedForPageTransition = speed;
     if (speed <= 0.0) {
-        this.swipeSpeedForPageTransition = 0.10000000149011612;
+        this.swipeSpeedForPageTransition = 0.1f;
     } else if (speed >= 5.0) {
         this.swipeSpeedForPageTransition = 2.0;
     }
@@ -2652,11 +2652,11 @@ public boolean isDoublePaged(){
 
 
 public boolean isDoublePagedForLandscape(){
-    if (spread == 8) return false;
-    if (spread == 0) return true;
-    if (spread == 4) return true;
-    if (spread == 1) return true;
-    return spread != 2;
+    if (spread == Book.SpreadNone) return false;
+    if (spread == Book.SpreadAuto) return true;
+    if (spread == Book.SpreadBoth) return true;
+    if (spread == Book.SpreadLandscape) return true;
+    return spread != Book.SpreadPortrait;
 }
 
 public void setPagesCenterImage(Bitmap bitmap){
@@ -2787,7 +2787,7 @@ final void showPage(int spinePageIndex){
 }
 
 public void startRotation() {
-    if (getOSVersion() >= 19) {
+    if (getOSVersion() >= Build.VERSION_CODES.KITKAT) {
         curlMarginsSet = false;
         viewportPending = false;
         webView.getSettings().setUseWideViewPort(false);
@@ -2866,7 +2866,7 @@ public boolean isLowSpeed(){
     int cpuSpeed = getMaxCPUSpeed();
     int cpuCores = countCpuCores();
     boolean lowSpeed = false;
-    if (getOSVersion() < android.os.Build.VERSION_CODES.JELLY_BEAN) lowSpeed = true;
+    if (getOSVersion() < Build.VERSION_CODES.JELLY_BEAN) lowSpeed = true;
     if (cpuCores <4) lowSpeed = true;
     if (cpuSpeed <1200) lowSpeed = true;
     logDebug(String.format("OS Version %d CPU Speed %d CPU Cores %d",getOSVersion(),cpuSpeed,cpuCores));

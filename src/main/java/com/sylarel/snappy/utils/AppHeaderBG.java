@@ -42,7 +42,7 @@ public class AppHeaderBG {
 		 orientation = context. getResources().getConfiguration().orientation;
 
 		// Any value other than portrait, including undefined, is treated as landscape, so the
-		// later checks against 1 (ORIENTATION_PORTRAIT) only ever see these two cases.
+		// later portrait checks only ever see these two cases.
 		if (orientation == Configuration.ORIENTATION_PORTRAIT) {
 			orientation = Configuration.ORIENTATION_PORTRAIT;
 		} else {
@@ -149,7 +149,7 @@ public class AppHeaderBG {
 					}
 					// When the orientation is not portrait, the two picks trade places before they
 					// are stored.
-					if (orientation == 1) {
+					if (orientation == Configuration.ORIENTATION_PORTRAIT) {
 						HeaderLandBlurImgURL = temp_HeaderLandImgURl;
 						HeaderPortBlurImgURl = temp_HeaderPortImgURl;
 					} else {
@@ -260,7 +260,7 @@ public class AppHeaderBG {
 					if (temp_BgLandImgURL.equalsIgnoreCase("") || temp_BgLandImgURL.equalsIgnoreCase("null") || temp_BgLandImgURL==null || temp_BgLandImgURL.length()<=5) {
 						temp_BgLandImgURL = jsonObject.getJSONArray("appBackground").optString(0);
 					}
-					if (orientation == 1) {
+					if (orientation == Configuration.ORIENTATION_PORTRAIT) {
 						BgLandImgURL = temp_BgLandImgURL;
 						BgPortImgURl = temp_BgPortImgURl;
 					} else {
@@ -348,7 +348,7 @@ public class AppHeaderBG {
 					if (temp_HeaderLandImgURl.equalsIgnoreCase("") || temp_HeaderLandImgURl.equalsIgnoreCase("null") || temp_HeaderLandImgURl==null || temp_HeaderLandImgURl.length()<=5) {
 						temp_HeaderLandImgURl = object.optString("nav_header_image_name");
 					}
-					if (orientation == 1) {
+					if (orientation == Configuration.ORIENTATION_PORTRAIT) {
 						HeaderLandImgURL = temp_HeaderLandImgURl;
 						HeaderPortImgURl = temp_HeaderPortImgURl;
 					} else {
