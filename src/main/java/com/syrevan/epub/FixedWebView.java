@@ -126,7 +126,7 @@ class FixedWebView extends WebView {
 	int slowSwipeCount = 0;
 	
 	public int getScrollWidth() {
-		return (int)getHorizontalScrollRange();
+		return getHorizontalScrollRange();
 	}
 	
 	public void scrollToPageCenter() {
@@ -145,11 +145,11 @@ class FixedWebView extends WebView {
 	
 	@Override
 	public int getContentHeight() {
-		return (int)getVerticalScrollRange();
+		return getVerticalScrollRange();
 	}
 
 	public boolean isMultiPageContent() {
-		double scale = (double)getScale();
+		double scale = getScale();
 		// Content counts as multi-page when its unscaled height exceeds twice totalContentHeight.
 		return ((int)(getContentHeight()/scale) > (int)pageController.totalContentHeight*2);
 	}
@@ -158,8 +158,7 @@ class FixedWebView extends WebView {
 		if ( !isMultiPageContent() ) return 0;		
 		// Each page takes totalContentHeight of vertical space, so page 3 starts at 3 *
 		// totalContentHeight.
-		int divOffset = (int)(pageController.currentDivIndex * pageController.totalContentHeight);
-		return divOffset;
+		return (int)(pageController.currentDivIndex * pageController.totalContentHeight);
 	}
 
 	// Keeps the visible area inside the current page's vertical margins; returns true when no adjustment was needed.
@@ -169,7 +168,7 @@ class FixedWebView extends WebView {
 		
 		double scale = getScale();
 		
-		int xOffset = (int)computeHorizontalScrollOffset();
+		int xOffset = computeHorizontalScrollOffset();
 		// yOffset and bottom are in document units. xOffset stays in pixels because it goes
 		// straight back to scrollTo.
 		int yOffset = (int)(computeVerticalScrollOffset()/scale);
@@ -177,7 +176,7 @@ class FixedWebView extends WebView {
 		
 		int contentMarginBottomPosition = pageController.topMargin + pageController.book.fixedHeight + currentDivOffsetInContent;
 		
-		int scrollViewHeightInDocument = (int) ((double)getHeight()/(double)scale);
+		int scrollViewHeightInDocument = (int) (getHeight()/scale);
 	    int scrollTargetY = (int) (((pageController.topMargin*2+pageController.book.fixedHeight)/2-(scrollViewHeightInDocument/2)+currentDivOffsetInContent)*scale);
 	    
 		// If the view is taller than the page, clamping to either margin is impossible, so the
@@ -272,8 +271,6 @@ class FixedWebView extends WebView {
 		// compares against that.
 		int maxScrollX = horizontalScrollRange - horizontalScrollOffset;
 		int xInDocument = (int) ((horizontalScrollOffset+xOnScreen)/scale);		
-		int yInDocument = verticalScrollOffset;			
-		float currentScale = scale;
 		int pointerCount = ev.getPointerCount(); 
 		
 		switch (action) {
@@ -361,13 +358,13 @@ class FixedWebView extends WebView {
 					// fast.
 					int timeDifference = (currentTime-lastTime);
 					
-					double width = (double) getWidth();
+					double width = getWidth();
 					// Normalizes the drag to a 1920-wide landscape or 1080-wide portrait
 					// reference. A 40 px drag on a 960 px wide landscape view counts as 20.
-					double adaptiveWidthRatio = (width)/((double)1920);
+					double adaptiveWidthRatio = width/1920;
 					
 					if ( isPortrait() ) {
-						adaptiveWidthRatio = (width)/((double)1080);
+						adaptiveWidthRatio = width/1080;
 					}
 					
 					double dragDistance = Math.abs(lastTouchX-xOnScreen)*adaptiveWidthRatio;
@@ -404,11 +401,9 @@ class FixedWebView extends WebView {
 										
 						pageController.calcGlFactors();
 						
-						int pointerCount2 = ev.getPointerCount();						
-						
 						if (pageController.pageTransition == PageTransition.Curl ) {
 							if (!curlStarted) {								
-								if ( pointerCount2 == 1 ) pageController.bringCurlViewToFront();								
+								if ( pointerCount == 1 ) pageController.bringCurlViewToFront();								
 								// The first curl move sends a synthetic ACTION_DOWN at the current
 								// point, so the curl begins here. Later moves are passed through
 								// unchanged.
@@ -451,18 +446,12 @@ class FixedWebView extends WebView {
 	
 	@Override
 	public boolean zoomIn() {
-		float scale = getScale();
-		boolean ret = super.zoomIn();			
-				
-		return ret;			
+		return super.zoomIn();
 	}
 	
 	@Override
 	public boolean zoomOut() {
-		float scale = getScale();
-		boolean ret = super.zoomOut();
-				
-		return ret;		
+		return super.zoomOut();
 	}	
 	
 }
