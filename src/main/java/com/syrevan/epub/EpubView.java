@@ -258,7 +258,6 @@ public class EpubView extends RelativeLayout implements ReaderListener,PageEvent
     private void initDefaults() {
         renderTimeMs = 1000;
         captureDelayMs = 2000;
-        isDebugging();
     }
     void onBookLoaded() {}
 
@@ -472,7 +471,7 @@ public class EpubView extends RelativeLayout implements ReaderListener,PageEvent
         cacheIndexList = new ArrayList();
         for (int i = 0; i < book.spine.size(); i++) {
             if (isCached(i) == false) {
-                cacheIndexList.add(new Integer(i));
+                cacheIndexList.add(i);
             }
         }
     }
@@ -537,10 +536,8 @@ public class EpubView extends RelativeLayout implements ReaderListener,PageEvent
         }
         try {
             captureScale = calcCaptureScale();
-            this.webView.getScale();
 
             int w = this.webView.getScrollWidth();
-            this.webView.getContentHeight();
 
             Bitmap bitmap = Bitmap.createBitmap((int)(totalContentWidth*captureScale), (int)(totalContentHeight * getDivCount() * captureScale),Bitmap.Config.ARGB_8888);
             Canvas c = new Canvas(bitmap);
@@ -816,8 +813,6 @@ public class EpubView extends RelativeLayout implements ReaderListener,PageEvent
         int bottomY = 0;
         int bottomMargin = 0;
         int rightStackX = 0;
-        String encodedPagesStackImage = "";
-        String encodedPagesCenterImage = "";
 
         if (viewportPending==false){
             calcLayoutMetrics();
@@ -837,8 +832,6 @@ public class EpubView extends RelativeLayout implements ReaderListener,PageEvent
         bottomY=topMargin +book.fixedHeight;
         bottomMargin = topMargin;
         rightStackX = rightLayerX - stackWidth;
-        encodedPagesStackImage = encodedStack;
-        encodedPagesCenterImage = encodedCenter;
 
         source = source.replace("INITIALSCALE", Double.toString(initialScale));
         source = source.replace("MINIMUMSCALE", Double.toString(minimumScale));
@@ -858,8 +851,8 @@ public class EpubView extends RelativeLayout implements ReaderListener,PageEvent
         source = source.replace("STACKWIDTH",Integer.toString(stackWidth));
         source = source.replace("left.xhtml",leftPagePath);
         source = source.replace("right.xhtml",rightPagePath);
-        source = source.replace("CENTERPNG",encodedPagesCenterImage);
-        source = source.replace("STACKPNG", encodedPagesStackImage);
+        source = source.replace("CENTERPNG",encodedCenter);
+        source = source.replace("STACKPNG", encodedStack);
 
         source = source.replace("WINDOWCOLOR",String.format("#%06X", (0xFFFFFF & windowColor)));
         source = source.replace("BACKCOLOR", String.format("#%06X", (0xFFFFFF & backColor)));
@@ -880,19 +873,9 @@ public class EpubView extends RelativeLayout implements ReaderListener,PageEvent
 
     private void calcLayoutMetrics(){
 
-        getModelName().contains("Nexus 5");
-
-        int dpi_w = webView.getWidth();
-        int dpi_h = webView.getHeight();
-
         int rawWidth = getRealWidth();
         int rawHeight= getRealHeight();
 
-        DisplayMetrics metrics = getResources().getDisplayMetrics();
-        float density = metrics.density;
-        int dpi =  metrics.densityDpi;
-        float xdpi = metrics.xdpi;
-        float ydpi = metrics.ydpi;
         getPinchScale();
         double dpr = pagesWebView.getScale();
 
@@ -964,9 +947,9 @@ public class EpubView extends RelativeLayout implements ReaderListener,PageEvent
         float totalWidth = leftMargin +totalPageWidth+ leftMargin;
         float totalHeight = topMargin +srcHeight+ topMargin;
 
-        curlLeftMargin = (float)leftMargin / totalWidth;
+        curlLeftMargin = leftMargin / totalWidth;
         curlRightMargin = curlLeftMargin;
-        curlTopMargin = (float)topMargin / totalHeight;
+        curlTopMargin = topMargin / totalHeight;
         curlBottomMargin = curlTopMargin;
 
         if (curlMarginsSet==false) {
@@ -1120,30 +1103,19 @@ public class EpubView extends RelativeLayout implements ReaderListener,PageEvent
             if(item.identifier.toLowerCase().contains("palaoo_options")) isPalaoo = true;
         }
 
-        if (isPalaoo()){
-            for (int i=0;i<book.spine.size();i++){
-                ItemRef itemRef = (ItemRef) book.spine.get(i);
-            }
-        }
-
         readViewportMeta();
         makeCacheDirectory();
         loadCenterAndStackImages();
         makeMediaOverlay();
         BookLoadTask bookLoader = new BookLoadTask(this);
-        Void none = null;
-        Void[] p = new Void[2];
-        p[0] = none;
-        p[1] = none;
-        bookLoader.execute(p);
+        bookLoader.execute(new Void[2]);
     }
 
     // reads width and height from the viewport meta tag of the first spine item
     private void readViewportMeta(){
         try{
             String htmlPath = getSpineItemAt(0).fullPath;
-            DocumentBuilderFactory documentBuilderFactory = null;
-            documentBuilderFactory = DocumentBuilderFactory.newInstance();
+            DocumentBuilderFactory documentBuilderFactory = DocumentBuilderFactory.newInstance();
             DocumentBuilder documentBuilder = documentBuilderFactory.newDocumentBuilder();
             Document document = documentBuilder.parse(htmlPath);
             NodeList list = document.getElementsByTagName("meta");
@@ -1483,7 +1455,6 @@ private void updateCurlGeometry(){
     int offsetX = webView.getHorizontalScrollOffset();
     int offsetY = (int) (webView.getVerticalScrollOffset() - getDeltaY() * webView.getScale());
     int scrollRange = webView.getHorizontalScrollRange();
-    webView.getVerticalScrollRange();
     float scaledHeight = totalContentHeight * scale;
     int windowWidth = getWidth();
     int windowHeight = getHeight();
@@ -1672,9 +1643,7 @@ private void loadPageAt(int spinePageIndex){
     if ((leftPageIndex>=0 && leftPageIndex < getPageCount()) || (leftPageIndex==-1 && isSinglePaged())) {
         item = getSpineItemAt(leftPageIndex);
         if (item==null) return;
-        String path = item.fullPath;
-
-        leftPagePath = path;
+        leftPagePath = item.fullPath;
         if (item.hasMediaOverlay) {
             try {
                 leftMediaOverlay = book.parseMediaOverlay(item);
@@ -1691,8 +1660,7 @@ private void loadPageAt(int spinePageIndex){
 
     if (rightPageIndex < getPageCount() && !isSinglePaged()) {
         item = getSpineItemAt(rightPageIndex);
-        String path = item.fullPath;
-        rightPagePath = path;
+        rightPagePath = item.fullPath;
         if (item.hasMediaOverlay) {
             try {
                 rightMediaOverlay = book.parseMediaOverlay(item);
@@ -1834,7 +1802,7 @@ void restoreElementColor(){
 void changeElementColor(String hash,String color,int pageIndex){
 
     boolean isLeft = pageIndex%2 ==1;
-    String js =   String.format("changeElementColor('%s','%s',%s);",hash,color,new Boolean(isLeft).toString());
+    String js =   String.format("changeElementColor('%s','%s',%s);",hash,color,Boolean.toString(isLeft));
     evaluateScript(js);
 }
 
@@ -2009,7 +1977,6 @@ public void setupDivs(){
 public int getDivIndexByPageIndex(int spinePageIndex){
     setupDivs();
     int oddPage = toOddPage(spinePageIndex);
-    toEvenPage(spinePageIndex);
     for (int i=0;i< divList.size();i++){
         DivInfo div = divList.get(i);
         if (div.leftPageIndex==oddPage) {
@@ -2022,7 +1989,6 @@ public int getEmptyDivIndexByPageIndex(int spinePageIndex){
     setupDivs();
 
     int oddPage = toOddPage(spinePageIndex);
-    toEvenPage(spinePageIndex);
     for (int i=0;i< divList.size();i++){
         DivInfo div = divList.get(i);
         if (div.leftPageIndex==-100) {
@@ -2169,10 +2135,8 @@ public Bitmap cropBitmap(Bitmap bitmap, int x, int y, int width, int height){
 
 public String getHashLocation(String loc){
     int index = loc.indexOf('#');
-    String aft = new String();
     if (index!=-1){
-        aft = loc.substring(index+1,loc.length());
-        return aft;
+        return loc.substring(index+1,loc.length());
     }
     return "";
 }
@@ -2353,8 +2317,6 @@ protected void onLayout(boolean changed, int left, int top, int right, int botto
                 initStarted = true;
                 startInit();
             }
-        } else {
-            boolean ready = layoutReady;
         }
     }
     layoutCount++;
@@ -2452,8 +2414,7 @@ public String getModelName(){
 }
 
 public int getOSVersion(){
-    int version = Build.VERSION.SDK_INT;
-    return version;
+    return Build.VERSION.SDK_INT;
 }
 
 public void setPageTransition(PageTransition pt){
@@ -2562,7 +2523,6 @@ private boolean isCached(int pageIndex) {
 
 final void sendAnalytics(){
     try{
-        DefaultHttpClient kvValue = new DefaultHttpClient();
         String data = buildDeviceInfo();
 
         String usercode =StringEncoder.getInstance().encode(data);
@@ -2576,7 +2536,6 @@ final void sendAnalytics(){
         DefaultHttpClient httpClient = new DefaultHttpClient(param);
         httpClient.execute(request);
     }catch(Exception e){
-        String msg = e.getMessage();
     }
 
 }
@@ -2623,8 +2582,7 @@ public void curlToRight(){
 
 @Override
 public boolean curlAvailable(boolean forNext){
-    boolean cd = true;
-    return cd;
+    return true;
 }
 
 void curlNext(){
@@ -2677,11 +2635,9 @@ public void setPagesStackImagePath(String path){
 
 public MotionEvent makeMotionEvent(int curlX,int curlY,int action){
 
-    MotionEvent mt= MotionEvent.obtain(SystemClock.uptimeMillis(),
+    return MotionEvent.obtain(SystemClock.uptimeMillis(),
             SystemClock.uptimeMillis(),
             action,   curlX, curlY, 0);
-
-    return mt;
 }
 
 public void setUserInteractionEnabled(boolean b){
@@ -2692,9 +2648,8 @@ public void setUserInteractionEnabled(boolean b){
 public void bringDivToFront(int divIndex){
     this.currentDivIndex = divIndex;
     if (pageTransition==PageTransition.Curl) {
-        int topMargin = (int) (divIndex * this.totalContentHeight);
-        int position = 0;
-        position = (int) (topMargin * webView.getScale());
+        int divTop = (int) (divIndex * this.totalContentHeight);
+        int position = (int) (divTop * webView.getScale());
         webView.scrollTo(0, position);
 
     }
@@ -2749,7 +2704,6 @@ public void loadContentToFrames(int divIndex,int frameIndexLeft,int frameIndexRi
 public void movedToNext(){
     state = State.BUSY;
     int cp = curlView.getCurrentIndex();
-    isSinglePaged();
     showPage(cp*2-1);
 }
 
@@ -2757,7 +2711,6 @@ public void movedToNext(){
 public void movedToPrev(){
     state = State.BUSY;
     int cp = curlView.getCurrentIndex();
-    isSinglePaged();
     showPage(cp*2-5);
 }
 
@@ -2803,11 +2756,9 @@ public void startRotation() {
 
 }
 public boolean isLongWebView(){
-    webView.getScale();
     int longHeight =(int)this.totalContentHeight*2;
     int currentContentHeight =(int) ((double)webView.getContentHeight()/webView.getScale());
-    boolean isLong = currentContentHeight>longHeight;
-    return isLong;
+    return currentContentHeight>longHeight;
 }
 
 public void calcGlFactors(){
@@ -2823,22 +2774,18 @@ public boolean isPalaoo() {
 }
 public int getRealPageIndex(){
     if (isSinglePaged()){
-        int realCurrentPageIndex = (currentPageIndex+1)/2;
-        return realCurrentPageIndex;
+        return (currentPageIndex+1)/2;
     }else{
-        int realCurrentPageIndex = currentPageIndex;
-        return realCurrentPageIndex;
+        return currentPageIndex;
     }
 
 }
 
 public int getRealPageIndex(int pageIndex){
     if (isSinglePaged()){
-        int realCurrentPageIndex = (pageIndex+1)/2;
-        return realCurrentPageIndex;
+        return (pageIndex+1)/2;
     }else{
-        int realCurrentPageIndex = pageIndex;
-        return realCurrentPageIndex;
+        return pageIndex;
     }
 
 }
