@@ -343,16 +343,12 @@ public class Book {
 		}
 		
 		ItemRef ref = (ItemRef)spine.get(spinePosition);
-		String title = ref.title;
-		return title;
+		return ref.title;
 	}
 	
 	public String getCoverURL() {
 		if(coverItem != null) {
-			String href = coverItem.href;
-			String path = opfDir + "/" + href;
-			
-			return path;
+			return opfDir + "/" + coverItem.href;
 		}
 		else {
 			return null;
@@ -363,8 +359,7 @@ public class Book {
 		for (int i=0; i<manifest.size(); i++) {
 			Item item = (Item)manifest.get(i);
 			if(item.identifier.equals(absref)) {
-				String tmp = item.href;
-				return tmp;
+				return item.href;
 			}
 		}
 		return null;
@@ -383,8 +378,7 @@ public class Book {
 		for (int i=0; i<manifest.size(); i++) {
 			Item item = (Item)manifest.get(i);
 			if(item.identifier.equals(absref)) {
-				String tmp = item.mediaOverlayIdentifier;
-				return tmp;
+				return item.mediaOverlayIdentifier;
 			}
 		}
 		return null;
@@ -454,7 +448,6 @@ public class Book {
 			else {
 			    if(path.startsWith("http")) {
 			    	URL url = new URL(path);
-			    	URLConnection conn = url.openConnection();
 			    	stream = url.openStream();
 				}
 				else {
@@ -470,8 +463,7 @@ public class Book {
 				}
 			}
 			
-			String str = sb.toString();
-			return str;
+			return sb.toString();
 		}
 		catch (Exception e) {
 			throw sneakyThrow(e);
@@ -482,10 +474,7 @@ public class Book {
 		for (int i=0; i<manifest.size(); i++) {
 			Item item = (Item)manifest.get(i);
 			if(item.identifier.equals(absref)) {
-				if (item.hasMediaOverlay)
-					return true;
-				else
-					return false;
+				return item.hasMediaOverlay;
 			}
 		}
 		return false;
@@ -501,7 +490,6 @@ public class Book {
 		try {
 			mediaData = new MediaOverlayData();
 		 	String nodeName = bodyNode.getNodeName();
-		 	getLocalName(nodeName);
 		 	if(nodeName.equalsIgnoreCase("body")) {
 		 		mediaData.identifier = "body";
 		 	}
@@ -758,7 +746,6 @@ public class Book {
 	}
 	
 	public MediaOverlayData parseMediaOverlay(ItemRef ref) {
-		MediaOverlayData bodyData = null;
 		try {
 			String url = ref.mediaOverlayPath;
 			if(url.contains("null")) return null;
@@ -768,9 +755,7 @@ public class Book {
 			Document doc = builder.parse(url);
 			NodeList bodyNodeList = doc.getElementsByTagName("body");
 			Node bodyNode = bodyNodeList.item(0);
-			bodyData = makeSequence(bodyNode);
-	
-			return bodyData;
+			return makeSequence(bodyNode);
 		}
 		catch (Exception e) {
 			throw sneakyThrow(e);
@@ -1141,9 +1126,7 @@ public class Book {
 			return url;
 		}
 		else {
-			String tmp = url.substring(7, url.length());
-			
-			return tmp;
+			return url.substring(7, url.length());
 		}		
 	}
 
